@@ -113,6 +113,9 @@ public class SendAuth
 
         public void toBundle(Bundle bundle)
         {
+            bundle.putInt("_ydmhapi_sendauth_req_errcode", errCode);
+            bundle.putString("_ydmhapi_sendauth_req_authcode", authCode);
+            bundle.putString("_ydmhapi_sendauth_req_state", mState);
         }
 
         final boolean checkArgs()

@@ -1,10 +1,14 @@
 package com.peltarex.mam.Internal.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.OAuthServerStub;
+import stubs.StoreAppStub;
+import stubs.VpnClientProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class OauthManagerTest
@@ -132,5 +138,34 @@ public class OauthManagerTest
         assertEquals("200001", refused.resultCode);
         assertTrue(refused.resultDesc.contains("access_token is invalid"));
         assertEquals("", context.getSharedPreferences("userIdentity", Context.MODE_PRIVATE).getString("userResponse", ""));
+    }
+
+    @Test
+    public void ydmhAuthOffTheVpnAnswersFromTheCache() throws Exception
+    {
+        new StoreAppStub(server).install(StoreAppStub.PACKAGE);
+        VpnClientProviderStub.install(false);
+        context.getSharedPreferences("userIdentity", Context.MODE_PRIVATE).edit().putString("userResponse", "{\"cached\":1}").commit();
+
+        assertTrue(manager.ydmhAuth(null, context));
+        assertEquals("{\"cached\":1}", next(OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS).obj);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void ydmhAuthOnTheVpnLaunchesTheStore()
+    {
+        VpnClientProviderStub.install(true);
+        context.getSharedPreferences("userIdentity", Context.MODE_PRIVATE).edit().putString("userResponse", "{\"cached\":1}").commit();
+        assertFalse("no store installed", manager.ydmhAuth(null, context));
+
+        new StoreAppStub(server).install(StoreAppStub.PACKAGE);
+        assertTrue(manager.ydmhAuth(null, context));
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StoreAppStub.PACKAGE, launched.getComponent().getPackageName());
+        assertEquals("snsapi_userinfo", launched.getStringExtra("_ydmhapi_sendauth_req_scope"));
+        assertEquals("ydmh_login", launched.getStringExtra("_ydmhapi_sendauth_req_state"));
+        assertEquals("app1", launched.getStringExtra("_ydmhapi_sendauth_req_appId"));
+        assertTrue(messages.isEmpty());
     }
 }
