@@ -22,7 +22,7 @@ public class VpnClientProviderStub extends ContentProvider
     public static VpnClientProviderStub install(boolean onVpn)
     {
         VpnClientProviderStub provider = Robolectric.setupContentProvider(VpnClientProviderStub.class, AUTHORITY);
-        provider.onVpn = onVpn;
+        provider.setOnVpn(onVpn);
         return provider;
     }
 
