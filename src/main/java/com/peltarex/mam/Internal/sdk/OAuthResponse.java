@@ -21,9 +21,9 @@ public class OAuthResponse extends BaseResponse
         return "OAuthResponse{" +
                 "resultCode='" + resultCode + '\'' +
                 ", resultDesc='" + resultDesc + '\'' +
-                ", accessToken='" + accessToken + '\'' +
+                ", accessToken='***'" +
                 ", expiresIn='" + expiresIn + '\'' +
-                ", refreshToken='" + refreshToken + '\'' +
+                ", refreshToken='***'" +
                 ", mamid='" + mamid + '\'' +
                 ", scope='" + scope + '\'' +
                 '}';

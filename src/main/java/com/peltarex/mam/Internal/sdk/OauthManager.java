@@ -116,8 +116,9 @@ public class OauthManager {
                     Logger.i(TAG, "请求地址url为" + logUrl);
                     BufferedReader bf = null;
                     InputStream connIn = null;
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = HttpConnectionManager.getHttpConnection(url);
+                        conn = HttpConnectionManager.getHttpConnection(url);
                         if (null == conn) {
                             Logger.i(TAG, "access_token 开启 urlconnection失败");
                             if (null != mHandler) {
@@ -152,7 +153,7 @@ public class OauthManager {
                                     responseStr = responseStr + line;
                                 }
                                 Logger.i(TAG, "access_token 输入流读取完毕");
-                                Logger.i(TAG, "access_token 服务器返回结果：" + responseStr);
+                                Logger.i(TAG, "access_token 服务器返回结果：" + responseStr.replaceAll("(_token\"\\s*:\\s*\")[^\"]*", "$1***"));
                                 // 解析json 获取accesstoken
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseStr);
@@ -186,7 +187,6 @@ public class OauthManager {
                                     }
                                 }
                             }
-                            conn.disconnect();
                         }
                     } catch (IOException ioException) {
                         // 获取输入流失败抛出异常。
@@ -203,8 +203,10 @@ public class OauthManager {
                                 bf.close();
                             } catch (IOException bfCloseException) {
                                 Logger.i(TAG, "access_Token流关闭异常，返回错误码2");
-                                response.resultDesc = "获取token失败6,原因:"+bfCloseException;
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_FAILED,response));
+                                if (null != mHandler) {
+                                    response.resultDesc = "获取token失败6,原因:"+bfCloseException;
+                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_FAILED,response));
+                                }
                             }
                         }
                         if (connIn != null) {
@@ -213,9 +215,14 @@ public class OauthManager {
                                 connIn.close();
                             } catch (IOException connCloseException) {
                                 Logger.i(TAG, "access_Token连接关闭异常返回错误码 2");
-                                response.resultDesc = "获取token失败7,原因:"+connCloseException;
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_FAILED,response));
+                                if (null != mHandler) {
+                                    response.resultDesc = "获取token失败7,原因:"+connCloseException;
+                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_FAILED,response));
+                                }
                             }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
@@ -233,7 +240,7 @@ public class OauthManager {
         Logger.i(TAG, "启动achieveUserInfo userinfo接口访问");
         final BaseResponse response = new BaseResponse();
         if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(userId)) {
-            Logger.i(TAG, "参数为空，返回异常 参数为：accessToken " + accessToken + " userId " + userId);
+            Logger.i(TAG, "参数为空，返回异常 参数为：accessToken " + (TextUtils.isEmpty(accessToken) ? accessToken : "***") + " userId " + userId);
             if (null != mHandler) {
                 if(TextUtils.isEmpty(accessToken)) {
                     Logger.i(TAG, "返回accessToken参数为空,返回错误码6");
@@ -247,7 +254,7 @@ public class OauthManager {
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    Logger.i(TAG, "请求userinfo接口参数为：" + "access_token " + accessToken
+                    Logger.i(TAG, "请求userinfo接口参数为：" + "access_token ***"
                                     + " mamid: " + userId);
 
                     String url = mOauthServer + "/userinfo?access_token=" + accessToken
@@ -255,9 +262,10 @@ public class OauthManager {
 
                     BufferedReader bf = null;
                     InputStream connIn = null;
-                    Logger.i(TAG, "请求地址url为" + url);
+                    HttpURLConnection conn = null;
+                    Logger.i(TAG, "请求地址url为" + url.replace(accessToken, "***"));
                     try {
-                        HttpURLConnection conn = HttpConnectionManager.getHttpConnection(url);
+                        conn = HttpConnectionManager.getHttpConnection(url);
                         if (null != conn) {
                             conn.setConnectTimeout(30 * 1000);
                             conn.setReadTimeout(30 * 1000);
@@ -319,7 +327,6 @@ public class OauthManager {
                                     }
                                 }
                             }
-                            conn.disconnect();
                         } else {
                             Logger.i(TAG, "开启userinfo urlconnection失败");
                             if (null != mHandler) {
@@ -343,8 +350,10 @@ public class OauthManager {
                                 bf.close();
                             } catch (IOException bfCloseException) {
                                 Logger.i(TAG, "userinfo流关闭异常，返回错误码4");
-                                response.resultDesc = "用户信息接口调用异常4，原因："+ bfCloseException;
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACHIEVE_USERINFO_FAILED,response));
+                                if (null != mHandler) {
+                                    response.resultDesc = "用户信息接口调用异常4，原因："+ bfCloseException;
+                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACHIEVE_USERINFO_FAILED,response));
+                                }
                             }
                         }
                         if (connIn != null) {
@@ -353,9 +362,14 @@ public class OauthManager {
                                 connIn.close();
                             } catch (IOException connCloseException) {
                                 Logger.i(TAG, "userinfo连接关闭异常返回错误码 4");
-                                response.resultDesc = "用户信息接口调用异常5，原因："+ connCloseException;
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACHIEVE_USERINFO_FAILED,response));
+                                if (null != mHandler) {
+                                    response.resultDesc = "用户信息接口调用异常5，原因："+ connCloseException;
+                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACHIEVE_USERINFO_FAILED,response));
+                                }
                             }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +66,7 @@ public class OauthManagerTest
     public void tearDown()
     {
         manager.clearHandler();
+        manager.setDebug(false);
         thread.quit();
         server.stop();
     }
@@ -112,6 +116,7 @@ public class OauthManagerTest
     @Test
     public void achieveUserInfoAnswersAndCachesTheUser() throws Exception
     {
+        manager.setDebug(true);
         OAuthResponse r = token();
         manager.achieveUserInfo(r.accessToken, r.mamid, context);
         String json = (String) next(OauthManager.MSG_WHAT_ACHIEVE_USERINFO_SUCCESS).obj;
@@ -123,6 +128,10 @@ public class OauthManagerTest
             saved = context.getSharedPreferences("userIdentity", Context.MODE_PRIVATE).getString("userResponse", "");
         }
         assertEquals(json, saved);
+        // the debug log, on shared storage, holds neither token
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), Logger.LOG_FILE_NAME).toPath()), "UTF-8");
+        assertTrue(log.contains("userinfo"));
+        assertFalse(log.contains(r.accessToken) || log.contains(r.refreshToken));
     }
 
     @Test
