@@ -157,10 +157,8 @@ public class OauthManager {
                                 // 解析json 获取accesstoken
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseStr);
-                                    String code = jsonObject.getString("code");
-                                    String msg = jsonObject.getString("msg");
-                                    response.resultCode = code;
-                                    response.resultDesc = msg;
+                                    response.resultCode = jsonObject.getString("code");
+                                    response.resultDesc = jsonObject.getString("msg");
                                     Logger.i(TAG, "access_token 返回值resultcode为"+ response.resultCode);
                                     if ("000000".equals(response.resultCode)) {
                                         JSONObject jo = jsonObject.getJSONObject("data");
@@ -170,8 +168,7 @@ public class OauthManager {
                                         response.mamid = jo.getString("mamid");
                                         response.scope = jo.getString("scope");
                                         if (null != mHandler) {
-                                            String result = response.toString();
-                                            Logger.i(TAG, "access_token 服务器返回数据正常，返回值1 返回数据" + result);
+                                            Logger.i(TAG, "access_token 服务器返回数据正常，返回值1 返回数据" + response);
                                             mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_ACCESS_TOKEN_SUCCESS,response));
                                         }
                                     } else if (null != mHandler) {
@@ -411,8 +408,7 @@ public class OauthManager {
         }
         final SendAuth.Req req = new SendAuth.Req();
         req.mScope = "snsapi_userinfo";
-        final String state = "ydmh_login";
-        req.mState = state;
+        req.mState = "ydmh_login";
         Logger.i(TAG, "准备启动应用商店请求第一个接口");
         return api.sendReq(req);
     }
