@@ -19,7 +19,7 @@ public class YDMHApiImpl implements IYDMHAPI
     private static final String TAG = "YDMHApiImpl";
     private Context mContext;
     private String mAppId;
-    private String[] permission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     protected YDMHApiImpl(Context context, String appId)
     {
@@ -41,8 +41,7 @@ public class YDMHApiImpl implements IYDMHAPI
         Logger.i(TAG, "解析应用商店返回值");
         SendAuth.Resp resp = new SendAuth.Resp(intent.getExtras());
         // 授权码不写入日志
-        String result = "errCode=" + resp.errCode + ", mState='" + resp.mState + '\'';
-        Logger.i(TAG, "应用商店返回结果：" + result);
+        Logger.i(TAG, "应用商店返回结果：errCode=" + resp.errCode + ", mState='" + resp.mState + '\'');
         eventHandler.onResp(resp);
         return true;
     }
@@ -55,13 +54,13 @@ public class YDMHApiImpl implements IYDMHAPI
         {
             if (mContext instanceof Activity)
             {
-                Activity mActivity = (Activity) mContext;
-                int check = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Activity activity = (Activity) mContext;
+                int check = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // 判断这个权限是否已经授权过
                 if (check != PackageManager.PERMISSION_GRANTED)
                 {
                     // 如果没有则去授权
-                    mActivity.requestPermissions(permission, 0);
+                    activity.requestPermissions(permissions, 0);
                 }
             }
         }
@@ -88,9 +87,9 @@ public class YDMHApiImpl implements IYDMHAPI
             //固有包名
             String packageName = "nari.mip.console";
             //从配置文件内获取包名
-            String tempPackage = readData();
-            if (!TextUtils.isEmpty(tempPackage))
-                packageName = tempPackage;
+            String configPackage = readData();
+            if (!TextUtils.isEmpty(configPackage))
+                packageName = configPackage;
             Logger.i(TAG, "packageName= " + packageName);
             //判断应用商店是否安装
             boolean isInstallStore = isAppInstalled(mContext, packageName);
